@@ -160,14 +160,14 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
     public void setupServices() {
         //Setup google analytics
         Tracker t = getTracker(TrackerKey.APP_TRACKER);
-        t.c(true);
+        t.enableExceptionReporting(true);
         navigationView.setVerticalScrollBarEnabled(false);
 
         //Setup ads
         if (settings.isShowAdmob() && !settings.isPurchasedAds()) {
-            showAdmobAds(adsContainer);
+            showAdMobBanner(adsContainer);
         } else if (settings.isShowFacebookAds() && !settings.isPurchasedAds()) {
-            showFacebookAds(adsContainer);
+            showFacebookBanner(adsContainer);
         } else {
             adsContainer.setVisibility(View.GONE);
         }
@@ -285,11 +285,11 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         if (addToBack) {
-            fragmentTransaction.a(R.id.root_layout, fragment).addToBackStack(null);
+            fragmentTransaction.replace(R.id.root_layout, fragment).addToBackStack(null);
         } else {
-            fragmentTransaction.a(R.id.root_layout, fragment);
+            fragmentTransaction.replace(R.id.root_layout, fragment);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     public void setupDrawerToggle() {
@@ -326,7 +326,7 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (drawerLayout.g(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawers();
         } else if (fragmentManager.getBackStackEntryCount() > 0) {
             super.onBackPressed();
@@ -368,7 +368,7 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
         //Parse data from prefs key
         Type listApp = new TypeToken<ArrayList<AppItem>>() {
         }.getType();
-        final ArrayList<AppItem> appItems = new GsonBuilder().a().create().fromJson(settings.getListMoreApp(), listApp);
+        final ArrayList<AppItem> appItems = new GsonBuilder().disableHtmlEscaping().create().fromJson(settings.getListMoreApp(), listApp);
         AppAdapter appAdapter = new AppAdapter(appItems);
         appRecycler.setAdapter(appAdapter);
         dialogBuilder.setView(dialogView);

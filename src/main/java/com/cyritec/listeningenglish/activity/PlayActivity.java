@@ -157,7 +157,7 @@ public class PlayActivity extends DictionaryAdActivity {
         drawerView = findViewById(R.id.navigation_drawer);
         vocalRecyclerView = (RecyclerView) drawerView.findViewById(R.id.recycle_view_vocal);
         adsContainer = (FrameLayout) findViewById(R.id.adsContainer);
-        initViews();
+        initBaseViews();
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
@@ -171,7 +171,7 @@ public class PlayActivity extends DictionaryAdActivity {
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        setupCartDrag();
+        initBaseData();
     }
 
     private void setupPlayer() {

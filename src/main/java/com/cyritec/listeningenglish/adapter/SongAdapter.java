@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.facebook.ads.m;
-import com.facebook.ads.p;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 import com.cyritec.listeningenglish.R;
 import com.cyritec.listeningenglish.activity.PlayActivity;
 import com.cyritec.listeningenglish.item.Song;
@@ -37,7 +37,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private SongLoadState state = SongLoadState.LOADING;
     private Runnable retryListener;
 
-    private p nativeAd;
+    private NativeAdsManager nativeAd;
 
     /**
      * An adInterval of 0 turns ads off even when a native ad is set.
@@ -157,23 +157,23 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (holder instanceof AdViewHolder && nativeAd != null) {
             AdViewHolder adHolder = (AdViewHolder) holder;
 
-            m ad = nativeAd.b();
+            NativeAd ad = nativeAd.nextNativeAd();
 
-            adHolder.adAction.setText(ad.e());
+            adHolder.adAction.setText(ad.getAdCallToAction());
             adHolder.adAction.setVisibility(View.VISIBLE);
-            adHolder.adTitle.setText(ad.c());
-            adHolder.adBody.setText(ad.d());
+            adHolder.adTitle.setText(ad.getAdTitle());
+            adHolder.adBody.setText(ad.getAdBody());
 
             // A media load failure is caught, so the text parts of the ad still show.
             try {
                 adHolder.adMedia.setDefaultImageResId(R.drawable.header_bg);
-                m.a bgMedia = ad.b();
-                adHolder.adMedia.setImageUrl(bgMedia.a(), BitmapCache.getImageLoader(activity));
+                NativeAd.Image bgMedia = ad.getAdCoverImage();
+                adHolder.adMedia.setImageUrl(bgMedia.getUrl(), BitmapCache.getImageLoader(activity));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            ad.a(adHolder.container);
+            ad.registerViewForInteraction(adHolder.container);
         }
     }
 
@@ -264,7 +264,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return position == songs.size();
     }
 
-    public void setNativeAd(p nativeAd) {
+    public void setNativeAd(NativeAdsManager nativeAd) {
         this.nativeAd = nativeAd;
     }
 

@@ -115,8 +115,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
         } else if (holder instanceof VideoErrorViewHolder) {
             VideoErrorViewHolder errorHolder = (VideoErrorViewHolder) holder;
-            // The retry runs whatever retryListener holds at click time; this adapter has no
-            // setter for it, so it stays null unless set elsewhere.
+            // The retry runs whatever retryListener holds at click time.
             errorHolder.retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -149,6 +148,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void setVideos(ArrayList<Video> videos) {
         this.videos = videos;
+    }
+
+    public void setRetryListener(Runnable retryListener) {
+        this.retryListener = retryListener;
     }
 
     public void setState(LoadState state) {

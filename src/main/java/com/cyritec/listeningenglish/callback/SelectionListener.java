@@ -1,10 +1,10 @@
 package com.cyritec.listeningenglish.callback;
 
 /**
- * Receives list-position events: a footer position and changes of the visible range.
+ * Receives list-position events: a swiped row and a row moved from one position to another.
  */
 public interface SelectionListener
 {
-    public void isFooterPosition(int currentPosition);
+    public void onItemSwiped(int position);
     public void onRangeChanged(final int startPosition, final int endPosition);
 }

@@ -3,7 +3,7 @@ package com.cyritec.listeningenglish.item;
 import android.os.Environment;
 
 import com.cyritec.listeningenglish.utils.DictionaryFiles;
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public class SongManager {
     }
 
     public String toJsonString(Song song) {
-        return new g().a().b().a(song);
+        return new GsonBuilder().disableHtmlEscaping().create().toJson(song);
     }
 
     public boolean isDownloadedData(Song song) {

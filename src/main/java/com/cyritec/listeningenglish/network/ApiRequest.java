@@ -70,14 +70,14 @@ public abstract class ApiRequest<T> {
         }) {
             // JSON request body
             @Override
-            public byte[] q() {
+            public byte[] getBody() {
                 // The body is encoded once per send as UTF-8.
                 return body.toString().getBytes(Charset.forName("UTF-8"));
             }
 
             // content type of the request body
             @Override
-            public String p() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };

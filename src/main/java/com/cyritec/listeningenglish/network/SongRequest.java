@@ -3,6 +3,7 @@ package com.cyritec.listeningenglish.network;
 import android.content.Context;
 
 import com.cyritec.listeningenglish.item.Song;
+import com.cyritec.listeningenglish.prefs.AppPrefs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -41,14 +42,14 @@ public class SongRequest extends ApiRequest<ArrayList<Song>> {
     protected ArrayList<Song> parseSongs(String response) {
         Type typelist = new TypeToken<ArrayList<Song>>() {
         }.getType();
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         return gson.fromJson(response, typelist);
 
     }
 
     @Override
     protected String getUrl() {
-        return "http://203.0.113.10:3000/songs";
+        return AppPrefs.getInstance(context).getApiUrl();
     }
 
     @Override

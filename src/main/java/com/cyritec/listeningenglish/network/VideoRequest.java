@@ -3,6 +3,7 @@ package com.cyritec.listeningenglish.network;
 import android.content.Context;
 
 import com.cyritec.listeningenglish.item.Video;
+import com.cyritec.listeningenglish.prefs.AppPrefs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -26,14 +27,14 @@ public class VideoRequest extends ApiRequest<ArrayList<Video>> {
     protected ArrayList<Video> parseVideos(String response) {
         Type typelist = new TypeToken<ArrayList<Video>>() {
         }.getType();
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         return gson.fromJson(response, typelist);
 
     }
 
     @Override
     protected String getUrl() {
-        return "http://203.0.113.10:3000/songs";
+        return AppPrefs.getInstance(context).getApiUrl();
     }
 
     @Override

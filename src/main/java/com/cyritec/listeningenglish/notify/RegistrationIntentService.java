@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.cyritec.listeningenglish.R;
@@ -47,7 +47,7 @@ public class RegistrationIntentService extends IntentService {
         // Sent whether or not registration succeeded; listeners read the sentTokenToServer
         // preference for the result.
         Intent registrationComplete = new Intent("registrationComplete");
-        k.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void sendTokenToServer(String token) {

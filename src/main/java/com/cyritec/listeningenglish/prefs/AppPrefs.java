@@ -54,6 +54,14 @@ public class AppPrefs {
         return instance;
     }
 
+    public void setApiUrl(String apiUrl) {
+        putString("api_url", apiUrl);
+    }
+
+    public String getApiUrl() {
+        return getString("api_url", "http://203.0.113.10:3000/songs");
+    }
+
     public void setFacebookAdsNative(String FacebookAdsNative) {
         putString(facebookAdsNativeKey, FacebookAdsNative);
     }
@@ -272,14 +280,14 @@ public class AppPrefs {
         } else {
             Type typelist = new TypeToken<ArrayList<Song>>() {
             }.getType();
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             bookmarks = gson.fromJson(json, typelist);
         }
         return bookmarks;
     }
 
     public void saveBookmarks(ArrayList<Song> bookmarks) {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String json = gson.toJson(bookmarks);
         putString("list_bookmark", json);
     }
@@ -341,14 +349,14 @@ public class AppPrefs {
         } else {
             Type typelist = new TypeToken<ArrayList<Song>>() {
             }.getType();
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             downloads = gson.fromJson(json, typelist);
         }
         return downloads;
     }
 
     public void saveDownloads(ArrayList<Song> downloads) {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String json = gson.toJson(downloads);
         putString("list_download", json);
     }
@@ -407,14 +415,14 @@ public class AppPrefs {
         } else {
             Type typelist = new TypeToken<ArrayList<String>>() {
             }.getType();
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             ret = gson.fromJson(json, typelist);
         }
         return ret;
     }
 
     public void saveWatched(ArrayList<String> downloads) {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String json = gson.toJson(downloads);
         putString("list_watched", json);
     }

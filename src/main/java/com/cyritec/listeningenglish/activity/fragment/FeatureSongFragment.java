@@ -9,7 +9,8 @@ import android.view.View;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.facebook.ads.p;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAdsManager;
 import com.cyritec.listeningenglish.R;
 import com.cyritec.listeningenglish.adapter.SongAdapter;
 import com.cyritec.listeningenglish.item.Song;
@@ -133,7 +134,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
 
         // Page size is 10; a response shorter than this marks the end of the data.
         pagedRequest = new SongRequest(getContext(), featureId, 10, "", 0, "");
-        gson = new GsonBuilder().a().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         database = AppPrefs.getInstance(getContext());
 
         setupAdapter();
@@ -153,7 +154,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
         } else {
             Type listType = new TypeToken<ArrayList<Song>>() {
             }.getType();
-            ArrayList<Song> songs = new GsonBuilder().a().create().fromJson(responStr, listType);
+            ArrayList<Song> songs = new GsonBuilder().disableHtmlEscaping().create().fromJson(responStr, listType);
             showSongs(songs);
             // Cached data is assumed to have more pages, so scrolling can load further.
             setLoadState(SongAdapter.SongLoadState.DONE_CHUNK);
@@ -181,22 +182,22 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
 
         // Native ad is created only for users who have not bought ad removal; it is shown by the
         // adapter once loaded.
-        final p nativeAd = new p(getContext(), placementId, 8);
-        nativeAd.a(new p.a() {
+        final NativeAdsManager nativeAd = new NativeAdsManager(getContext(), placementId, 8);
+        nativeAd.setListener(new NativeAdsManager.Listener() {
             @Override
-            public void a() {
+            public void onAdsLoaded() {
                 adapter.setNativeAd(nativeAd);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void a(com.facebook.ads.d adError) {
+            public void onAdError(AdError adError) {
                 Logger.logError("ListSongFragment", "Failed to loads ads");
             }
         });
 
         // Initiate a request to load an ad.
-        nativeAd.a();
+        nativeAd.loadAds();
     }
 
     private void loadFirstPage() {

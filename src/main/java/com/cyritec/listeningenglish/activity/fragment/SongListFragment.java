@@ -65,7 +65,7 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
         super.onAfterCreate();
 
         songRequest = new VideoRequest(getContext());
-        gson = new GsonBuilder().a().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         database = AppPrefs.getInstance(getContext());
 
         setupAdapter();
@@ -80,13 +80,19 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
             setLoadState(VideoAdapter.LoadState.DONE_ALL);
             Type listType = new TypeToken<ArrayList<Video>>() {
             }.getType();
-            ArrayList<Video> songs = new GsonBuilder().a().create().fromJson(responStr, listType);
+            ArrayList<Video> songs = new GsonBuilder().disableHtmlEscaping().create().fromJson(responStr, listType);
             showSongs(songs);
         }
     }
 
     private void setupAdapter() {
         adapter = new VideoAdapter(getActivity(), new ArrayList<Video>());
+        adapter.setRetryListener(new Runnable() {
+            @Override
+            public void run() {
+                loadSongs();
+            }
+        });
         recyclerView.setAdapter(adapter);
     }
 
