@@ -15,6 +15,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.cyritec.listeningenglish.activity.MainActivity;
 import com.cyritec.listeningenglish.prefs.AppPrefs;
 import com.cyritec.listeningenglish.services.MusicService;
+import com.cyritec.listeningenglish.utils.BitmapCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,10 @@ public final class AppHost {
         Field instance = AppPrefs.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The shared image loader may hold a request that an earlier test left in flight.
+        Field loader = BitmapCache.class.getDeclaredField("imageLoader");
+        loader.setAccessible(true);
+        loader.set(null, null);
         if (lessons == null) {
             lessons = LessonsServer.start();
             dictionary = DictionaryServer.start();

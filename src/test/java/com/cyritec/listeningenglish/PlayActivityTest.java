@@ -24,7 +24,6 @@ import com.cyritec.listeningenglish.item.Song;
 import com.cyritec.listeningenglish.item.SongManager;
 import com.cyritec.listeningenglish.prefs.AppPrefs;
 import com.cyritec.listeningenglish.services.MusicService;
-import com.cyritec.listeningenglish.utils.BitmapCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 4 and 5: a lesson tapped in a program list plays in PlayActivity, with its vocabulary. */
@@ -44,10 +42,6 @@ public class PlayActivityTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        // The shared image loader may hold a request that an earlier test left in flight for the same image.
-        Field loader = BitmapCache.class.getDeclaredField("imageLoader");
-        loader.setAccessible(true);
-        loader.set(null, null);
     }
 
     /** Opens the program from the drawer and taps its newest lesson. */
