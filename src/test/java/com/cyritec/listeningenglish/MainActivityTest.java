@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -60,6 +61,8 @@ public class MainActivityTest {
         NavigationView drawer = (NavigationView) activity.findViewById(R.id.navigation_view);
         assertEquals("6 minute English", drawer.getMenu().findItem(R.id.menu_6_min).getTitle());
         assertTrue(drawer.getMenu().findItem(R.id.menu_home).isChecked());
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(1, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycle_view_song);
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 10);
     }
