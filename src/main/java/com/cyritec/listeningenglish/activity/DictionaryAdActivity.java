@@ -51,19 +51,23 @@ public class DictionaryAdActivity extends AppCompatActivity {
     }
 
     /**
-     * The button shows while the chosen dictionary has a url and offline use is off.
+     * The button shows while the chosen dictionary has a url and offline use is off; offline use
+     * counts only for a dictionary with a "pkg_offline".
      */
     public void updateCartVisibility() {
         if (floatButton == null) {
             return;
         }
         boolean hasUrl;
+        boolean offline = false;
         try {
-            hasUrl = !StringUtils.isBlank(new JSONObject(settings.getDictTranslate()).getString("url"));
+            JSONObject dict = new JSONObject(settings.getDictTranslate());
+            hasUrl = !StringUtils.isBlank(dict.getString("url"));
+            offline = settings.isDictOfflineEnabled() && !StringUtils.isBlank(dict.optString("pkg_offline"));
         } catch (JSONException e) {
             hasUrl = false;
         }
-        floatButton.setVisibility(hasUrl && !settings.isDictOfflineEnabled() ? View.VISIBLE : View.GONE);
+        floatButton.setVisibility(hasUrl && !offline ? View.VISIBLE : View.GONE);
     }
 
     /**
