@@ -51,38 +51,41 @@ public class DictionaryAdActivity extends AppCompatActivity {
     }
 
     /**
-     * The button shows while the chosen dictionary has a url and offline use is off; offline use
-     * counts only for a dictionary with a "pkg_offline".
+     * The button shows while the chosen dictionary has a url and offline use is off.
      */
     public void updateCartVisibility() {
         if (floatButton == null) {
             return;
         }
         boolean hasUrl;
-        boolean offline = false;
         try {
-            JSONObject dict = new JSONObject(settings.getDictTranslate());
-            hasUrl = !StringUtils.isBlank(dict.getString("url"));
-            offline = settings.isDictOfflineEnabled() && !StringUtils.isBlank(dict.optString("pkg_offline"));
+            hasUrl = !StringUtils.isBlank(new JSONObject(settings.getDictTranslate()).getString("url"));
         } catch (JSONException e) {
             hasUrl = false;
         }
-        floatButton.setVisibility(hasUrl && !offline ? View.VISIBLE : View.GONE);
+        floatButton.setVisibility(hasUrl && offlineDictionary().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**
-     * Sends the word to the offline dictionary app when it is chosen and installed, otherwise
+     * The chosen dictionary's offline app while offline use is on; offline use counts only for a
+     * dictionary with a "pkg_offline". Otherwise "".
+     */
+    private String offlineDictionary() {
+        try {
+            String offlinePackage = new JSONObject(settings.getDictTranslate()).optString("pkg_offline");
+            return settings.isDictOfflineEnabled() && !StringUtils.isBlank(offlinePackage) ? offlinePackage : "";
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Sends the word to the offline dictionary app when it is in use and installed, otherwise
      * looks it up in the floating dictionary.
      */
     public void openDictionary(String word) {
-        String offlinePackage = "";
-        try {
-            offlinePackage = new JSONObject(settings.getDictTranslate()).optString("pkg_offline");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        if (settings.isDictOfflineEnabled() && !StringUtils.isBlank(offlinePackage)
-                && AppUtils.isPackageInstalled(offlinePackage, this)) {
+        String offlinePackage = offlineDictionary();
+        if (!offlinePackage.isEmpty() && AppUtils.isPackageInstalled(offlinePackage, this)) {
             Intent intent = new Intent(Intent.ACTION_SEARCH);
             intent.setPackage(offlinePackage);
             intent.putExtra(SearchManager.QUERY, word);
