@@ -61,6 +61,9 @@ public final class AppHost {
         }
         AppPrefs prefs = AppPrefs.getInstance(app);
         prefs.setApiUrl(lessons.songsUrl());
+        // The more-apps list keeps its apps; their images come from the stand-in too.
+        prefs.setListMoreApp(prefs.getListMoreApp().replaceAll("https://lh3[^\"]*",
+                lessons.songsUrl().replace("/songs", "/files/pron.png")));
         String english = "{\"name\":\"English - English Dictionary\",\"url\":\"" + dictionary.dictUrl() + "\"}";
         prefs.setDictList("[{\"name\":\"Don't use dictionary\",\"url\":\"\"}," + english
                 + ",{\"name\":\"English - English Offline\",\"url\":\"" + dictionary.dictUrl()
