@@ -3,7 +3,9 @@ package com.cyritec.listeningenglish;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +22,8 @@ import com.cyritec.listeningenglish.utils.BitmapCache;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -70,7 +74,7 @@ public final class AppHost {
                 + "\",\"pkg_offline\":\"" + OFFLINE_DICT_PACKAGE + "\"}]");
         prefs.setDictTranslate(english);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        billing = new BillingServiceStandIn();
+        billing = new BillingServiceStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
@@ -97,6 +101,16 @@ public final class AppHost {
         runStartedServices();
         idle();
         return activity;
+    }
+
+    /** Waits for the store's purchase screen and carries its answer back to the activity, as the system would. */
+    public static void answerPurchaseScreen(final Activity activity) throws InterruptedException {
+        waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        Instrumentation.ActivityResult answer = billing.purchaseScreenResult(screen);
+        shadowOf(activity).callOnActivityResult(request.requestCode, answer.getResultCode(), answer.getResultData());
+        idle();
     }
 
     public static void grantStorage() {

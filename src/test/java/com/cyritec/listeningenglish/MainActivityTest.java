@@ -40,9 +40,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -129,30 +128,8 @@ public class MainActivityTest {
         AppPrefs.getInstance(AppHost.app).setAdsDistanceInList(5);
     }
 
-    private static List<String> storeAsked() {
-        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-        AppHost.billing = new BillingServiceStandIn() {
-            @Override
-            public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) {
-                asked.add(sku);
-                return super.getBuyIntent(v, pkg, sku, type, payload);
-            }
-
-            @Override
-            public Bundle getPurchases(int v, String pkg, String type, String token) {
-                asked.add("owned?");
-                return super.getPurchases(v, pkg, type, token);
-            }
-        };
-        shadowOf(AppHost.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), AppHost.billing);
-        return asked;
-    }
-
     @Test
     public void adsShowAndRemoveAdsAnsweredUnpaidKeepsThem() throws Exception {
-        final List<String> asked = storeAsked();
         showNativeAdsAtRow2Every5();
         MainActivity a = AppHost.launchMain();
         FrameLayout ads = (FrameLayout) a.findViewById(R.id.adsContainer);
@@ -165,21 +142,35 @@ public class MainActivityTest {
         assertEquals("Ad", ((TextView) row.itemView.findViewById(R.id.native_ad_title)).getText());
 
         menu(a).performIdentifierAction(R.id.menu_remove_ads, 0);
-        AppHost.waitUntil(() -> asked.contains("remove_ads") && asked.contains("owned?"));
-        Thread.sleep(200);
-        AppHost.idle();
+        AppHost.answerPurchaseScreen(a);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertTrue(menu(a).findItem(R.id.menu_remove_ads).isVisible());
         assertFalse(AppPrefs.getInstance(AppHost.app).isPurchasedAds());
     }
 
     @Test
-    public void reportedPurchaseHidesAdsAndRemoveAds() throws Exception {
-        AppHost.billing.reportPurchase("remove_ads");
+    public void removeAdsPaidAtPurchaseScreenHidesAdsAndRemoveAds() throws Exception {
+        final CountDownLatch queried = new CountDownLatch(1);
+        AppHost.billing = new BillingServiceStandIn(AppHost.app) {
+            @Override
+            public Bundle getPurchases(int v, String pkg, String type, String token) {
+                try {
+                    return super.getPurchases(v, pkg, type, token);
+                } finally {
+                    queried.countDown();
+                }
+            }
+        };
+        shadowOf(AppHost.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), AppHost.billing);
         showNativeAdsAtRow2Every5();
         MainActivity a = AppHost.launchMain();
-        final MenuItem removeAds = menu(a).findItem(R.id.menu_remove_ads);
-        AppHost.waitUntil(() -> !removeAds.isVisible());
+        assertTrue(queried.await(10, TimeUnit.SECONDS)); // the purchase query at start found nothing
+        AppHost.billing.reportPurchase("remove_ads");
+        menu(a).performIdentifierAction(R.id.menu_remove_ads, 0);
+        AppHost.answerPurchaseScreen(a);
+        assertFalse(menu(a).findItem(R.id.menu_remove_ads).isVisible());
         assertEquals(View.GONE, a.findViewById(R.id.adsContainer).getVisibility());
         menu(a).performIdentifierAction(R.id.menu_home, 0);
         AppHost.idle();
