@@ -74,15 +74,20 @@ public final class AppHost {
                 + "\",\"pkg_offline\":\"" + OFFLINE_DICT_PACKAGE + "\"}]");
         prefs.setDictTranslate(english);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        billing = new BillingServiceStandIn(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        bindStore(new BillingServiceStandIn(app));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         music = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MusicService.class),
                 new ComponentName(app, MusicService.class), music.onBind(null));
         return app;
+    }
+
+    /** Makes the store stand-in the one that the app's billing bind reaches. */
+    public static void bindStore(BillingServiceStandIn store) {
+        billing = store;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
     }
 
     /** Launches MainActivity as the launcher does and grants storage at its prompt. */

@@ -151,7 +151,7 @@ public class MainActivityTest {
     @Test
     public void removeAdsPaidAtPurchaseScreenHidesAdsAndRemoveAds() throws Exception {
         final CountDownLatch queried = new CountDownLatch(1);
-        AppHost.billing = new BillingServiceStandIn(AppHost.app) {
+        AppHost.bindStore(new BillingServiceStandIn(AppHost.app) {
             @Override
             public Bundle getPurchases(int v, String pkg, String type, String token) {
                 try {
@@ -160,10 +160,7 @@ public class MainActivityTest {
                     queried.countDown();
                 }
             }
-        };
-        shadowOf(AppHost.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), AppHost.billing);
+        });
         showNativeAdsAtRow2Every5();
         MainActivity a = AppHost.launchMain();
         assertTrue(queried.await(10, TimeUnit.SECONDS)); // the purchase query at start found nothing
