@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.android.volley.NetworkDispatcher;
 import com.cyritec.listeningenglish.activity.MainActivity;
 import com.cyritec.listeningenglish.prefs.AppPrefs;
 import com.cyritec.listeningenglish.services.MusicService;
@@ -144,6 +145,12 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Volley's network threads now running, the shared image loader's made first. */
+    public static long volleyThreads() {
+        BitmapCache.getImageLoader(app);
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     public static void idle() {

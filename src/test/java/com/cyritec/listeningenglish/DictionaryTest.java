@@ -120,9 +120,11 @@ public class DictionaryTest {
         word.setText("yawn");
         dict.findViewById(R.id.img_search).performClick();
         page(web, "<h2>yawn</h2>");
+        long threads = AppHost.volleyThreads();
         word.setText("zzz");
         dict.findViewById(R.id.img_search).performClick();
         AppHost.waitUntil(() -> !shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>"));
+        assertEquals(threads, AppHost.volleyThreads());
         Object before = shadowOf(web).getLastLoadDataWithBaseURL();
         word.setText("  ");
         dict.findViewById(R.id.img_search).performClick();

@@ -30,6 +30,8 @@ import com.cyritec.listeningenglish.item.Song;
 import com.cyritec.listeningenglish.item.SongManager;
 import com.cyritec.listeningenglish.prefs.AppPrefs;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,6 +163,14 @@ public class LibraryTest {
         assertEquals("There is no lesson in your playlist", noLesson());
         PlayActivity play = open(0);
         choose(open(1), 0);
+        // Back on the playlist that was empty when last shown
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppHost.idle();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycle_view_song);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.txt_no_lesson).getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
         choose(play, 0);
         assertEquals("Un-bookmark", choose(play, 0));
         assertEquals("Deleted from bookmark", ShadowToast.getTextOfLatestToast());

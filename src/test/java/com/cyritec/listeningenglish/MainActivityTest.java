@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.cyritec.listeningenglish.activity.MainActivity;
+import com.cyritec.listeningenglish.adapter.SongAdapter;
+import com.cyritec.listeningenglish.item.Song;
 import com.cyritec.listeningenglish.prefs.AppPrefs;
 
 import org.junit.Before;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -136,7 +140,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertEquals(1, ads.getChildCount());
         final RecyclerView list = (RecyclerView) a.findViewById(R.id.recycle_view_song);
-        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 13);
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(2));
         list.getAdapter().bindViewHolder(row, 2);
         assertEquals("Ad", ((TextView) row.itemView.findViewById(R.id.native_ad_title)).getText());
@@ -146,6 +150,41 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertTrue(menu(a).findItem(R.id.menu_remove_ads).isVisible());
         assertFalse(AppPrefs.getInstance(AppHost.app).isPurchasedAds());
+    }
+
+    /** The lesson titles that the list's rows show, in order. */
+    private static List<String> lessonRows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            TextView title = (TextView) row.itemView.findViewById(R.id.txt_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void nativeAdRowsHideNoLessonAndTheLoadFooterStaysLast() throws Exception {
+        AppPrefs prefs = AppPrefs.getInstance(AppHost.app);
+        prefs.setAdsInListStart(2);
+        prefs.setAdsDistanceInList(3);
+        final RecyclerView list = (RecyclerView) AppHost.launchMain().findViewById(R.id.recycle_view_song);
+        final SongAdapter adapter = (SongAdapter) list.getAdapter();
+        AppHost.waitUntil(() -> adapter.getState() == SongAdapter.SongLoadState.DONE_CHUNK);
+        List<String> lessons = new ArrayList<>();
+        for (Song song : adapter.getSongs()) {
+            lessons.add(song.getTitle()[0]);
+        }
+        assertEquals(lessons, lessonRows(list));
+        prefs.setApiUrl("http://127.0.0.1:1/songs");
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        AppHost.waitUntil(() -> adapter.getState() == SongAdapter.SongLoadState.ERROR);
+        assertEquals(lessons, lessonRows(list));
+        assertEquals(1, adapter.getItemViewType(adapter.getItemCount() - 1));
     }
 
     @Test

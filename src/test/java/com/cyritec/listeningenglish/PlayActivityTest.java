@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -30,13 +32,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 4 and 5: a lesson tapped in a program list plays in PlayActivity, with its vocabulary. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
+    private ActivityController<PlayActivity> controller;
     private PlayActivity play;
 
     @Before
@@ -53,7 +62,8 @@ public class PlayActivityTest {
         AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null
                 && list.getAdapter().getItemViewType(0) == 3);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_holder).performClick();
-        play = Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        play = controller.get();
         AppHost.runStartedServices();
         AppHost.idle();
         return AppHost.music.getSong();
@@ -155,5 +165,40 @@ public class PlayActivityTest {
         TextView meaning = (TextView) words.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_means);
         assertEquals("contagious", word.getText());
         assertTrue(meaning.getText().toString().startsWith("spreading easily"));
+    }
+
+    @Test
+    public void audioThatCannotBeOpenedLeavesThePlayerInErrorAndPlayTriesAgain() throws Exception {
+        String audio = AppPrefs.getInstance(AppHost.app).getApiUrl().replace("/songs", "/files/6min-04.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("unreachable"));
+        tapNewest(R.id.menu_6_min);
+        assertEquals(MusicService.PlayerState.ERROR, AppHost.music.getState());
+        assertEquals("Error setting data source!", ShadowToast.getTextOfLatestToast());
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        play.findViewById(R.id.img_play_pause).performClick();
+        AppHost.idle();
+        assertEquals(MusicService.PlayerState.PLAYING, AppHost.music.getState());
+    }
+
+    @Test
+    public void playPauseBeforeTheServiceConnectsIsHarmlessAndClosingStopsTheTimeUpdates() throws Exception {
+        Song song = tapNewest(R.id.menu_6_min);
+        controller.destroy();
+        ActivityController<PlayActivity> again = Robolectric.buildActivity(PlayActivity.class,
+                new Intent(AppHost.app, PlayActivity.class).putExtra("song_play", song)).create();
+        again.get().findViewById(R.id.img_play_pause).performClick();
+        again.start().resume().visible();
+        AppHost.idle();
+        assertEquals(MusicService.PlayerState.PLAYING, AppHost.music.getState());
+        Field updates = PlayActivity.class.getDeclaredField("progressHandler");
+        updates.setAccessible(true);
+        Handler handler = (Handler) updates.get(again.get());
+        again.pause().stop().destroy();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(300);
+            AppHost.idle();
+        }
+        assertFalse(handler.hasMessages(0));
     }
 }

@@ -104,6 +104,7 @@ public class ProgramsTest {
         RecyclerView list = open(R.id.menu_drama);
         final SongAdapter seen = (SongAdapter) list.getAdapter();
         AppHost.waitUntil(() -> seen.getState() == SongAdapter.SongLoadState.DONE_ALL);
+        long threads = AppHost.volleyThreads();
         open(R.id.menu_home);
         AppPrefs.getInstance(AppHost.app).setApiUrl(CLOSED);
         list = open(R.id.menu_drama);
@@ -114,6 +115,7 @@ public class ProgramsTest {
         pull(list);
         AppHost.waitUntil(() -> "Update success".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ((SongAdapter) list.getAdapter()).getSongs().size());
+        assertEquals(threads, AppHost.volleyThreads());
     }
 
     @Test

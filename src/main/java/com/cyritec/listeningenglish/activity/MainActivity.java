@@ -77,7 +77,7 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra("STATUS", 0);
             Logger.logInfo("Status network receiver", String.valueOf(status));
-            if (status == 0) {
+            if (status == 0 && !settings.isPurchasedAds()) {
                 adsContainer.setVisibility(View.VISIBLE);
             }
         }

@@ -200,6 +200,9 @@ public class PlayActivity extends DictionaryAdActivity {
         playPauseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicService == null) {
+                    return;
+                }
                 if (!musicService.isPlaying()) {
                     musicService.startPlayback();
                 } else {
@@ -532,8 +535,10 @@ public class PlayActivity extends DictionaryAdActivity {
         musicService.playSong();
     }
 
+    private ScheduledExecutorService executorService;
+
     public void startProgressUpdates() {
-        ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+        executorService = Executors.newScheduledThreadPool(1);
         executorService.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 progressHandler.sendMessage(progressHandler.obtainMessage());
@@ -558,7 +563,7 @@ public class PlayActivity extends DictionaryAdActivity {
         public void onReceive(Context context, Intent intent) {
             int result = intent.getIntExtra("STATUS", 0);
             Logger.logInfo("Status network receiver", String.valueOf(result));
-            if (result == 0) {
+            if (result == 0 && !settings.isPurchasedAds()) {
                 adsContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -604,6 +609,7 @@ public class PlayActivity extends DictionaryAdActivity {
         Logger.logInfo("Play Activity", "OnDestroy");
         super.onDestroy();
         unregisterReceiver(networkReceiver);
+        executorService.shutdownNow();
         try {
             unbindService(serviceConnection);
         } catch (Exception ex) {

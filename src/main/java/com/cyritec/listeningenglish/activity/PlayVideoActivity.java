@@ -119,7 +119,7 @@ public class PlayVideoActivity extends DictionaryAdActivity {
         public void onReceive(Context context, Intent intent) {
             int result = intent.getIntExtra("STATUS", 0);
             Logger.logInfo("Status network receiver", String.valueOf(result));
-            if (result == 0) {
+            if (result == 0 && !lessonStore.isPurchasedAds()) {
                 adsContainer.setVisibility(View.VISIBLE);
             }
         }

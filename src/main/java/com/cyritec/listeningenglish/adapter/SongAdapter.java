@@ -184,18 +184,17 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemCount() {
         int baseCount = songs.size();
-        // While a footer is shown, ad rows are not counted even if an ad is set. getItemViewType
-        // can still return 5 for positions below the footer, which gives a mismatch there.
+        if (!isNoAd() && adInterval != 0) {
+            // Counts ad slots at offset, offset+interval and so on, each ad followed by
+            // interval-1 songs. For example, 10 songs with offset 2 and interval 5 gives
+            // (10-2)/4+1 = 3 ads, so 13 rows.
+            if (baseCount >= adStartOffset) {
+                baseCount += (baseCount - adStartOffset) / (adInterval - 1) + 1;
+            }
+        }
+        // The footer follows the songs and their ad rows.
         if (state == SongLoadState.LOADING || state == SongLoadState.ERROR || state == SongLoadState.DONE_ALL_NO_DATA) {
             return baseCount + 1;
-        } else {
-            if (!isNoAd() && adInterval != 0) {
-                // Counts ad slots at offset, offset+interval and so on. For example, 10 songs with
-                // offset 2 and interval 5 gives (10-2)/5+1 = 2 ads, so 12 rows.
-                if (baseCount >= adStartOffset) {
-                    baseCount += (baseCount - adStartOffset) / adInterval + 1;
-                }
-            }
         }
         return baseCount;
     }
@@ -259,9 +258,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private boolean isFooterPosition(int position) {
-        // This compares against songs.size(), not the ad-inflated count, so with ads shown the
-        // footer index does not match the final row.
-        return position == songs.size();
+        // The footer is the last row, and only in the states that add it.
+        return position == getItemCount() - 1 && (state == SongLoadState.LOADING
+                || state == SongLoadState.ERROR || state == SongLoadState.DONE_ALL_NO_DATA);
     }
 
     public void setNativeAd(NativeAdsManager nativeAd) {

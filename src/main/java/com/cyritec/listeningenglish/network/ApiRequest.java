@@ -21,6 +21,7 @@ public abstract class ApiRequest<T> {
     private static final String logTag = ApiRequest.class.getSimpleName();
     protected Context context;
     private StringRequest request;
+    private static RequestQueue queue;
 
     public ApiRequest(Context context) {
         this.context = context;
@@ -40,8 +41,10 @@ public abstract class ApiRequest<T> {
 
 
     public void fetch(final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One request queue serves every call.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         String url = getUrl();
         Logger.logDebug(logTag, "URL " + url);
         final JSONObject body = buildBody();

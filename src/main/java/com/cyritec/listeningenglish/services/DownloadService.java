@@ -32,7 +32,7 @@ public class DownloadService extends IntentService {
     /**
      * Static and shared with DataBroadcastReceiver; reset to false at the start of each download.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
     /**
      * Instance state only, so ids restart at 1000 whenever the service instance is recreated.
      */
@@ -91,6 +91,7 @@ public class DownloadService extends IntentService {
 
         cancelRequested = false;
         if (url == null || url.length() == 0) {
+            mNotifyManager.cancel(id);
             return;
         }
         // The local file name is the last URL path segment, e.g. ".../a/b.mp3" gives "b.mp3".
@@ -135,10 +136,12 @@ public class DownloadService extends IntentService {
                     break;
                 }
 
-                // Checked after each read; returning here leaves the temporary file in place and
-                // the streams open.
+                // Checked after each read; a cancel closes the streams and drops the temporary file.
                 if (cancelRequested) {
                     Log.d("DownloadService", "Force Stop");
+                    output.close();
+                    is.close();
+                    file.delete();
                     // Removes the notification
                     mNotifyManager.cancel(id);
                     return;

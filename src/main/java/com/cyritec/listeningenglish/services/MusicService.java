@@ -179,9 +179,13 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         } catch (Exception e) {
             Logger.logErrorWithThrowable("MEDIA SERVICE", "Error setting data source", e);
             Toast.makeText(this, "Error setting data source!", Toast.LENGTH_LONG).show();
+            // The player stays idle, so it reports the error as onError would; play tries again.
+            state = PlayerState.ERROR;
+            if (playbackListener != null) {
+                playbackListener.onPlaybackError();
+            }
+            return;
         }
-        // Runs even if setDataSource failed, which makes the player report an error through
-        // onError.
         player.prepareAsync();
     }
 

@@ -22,7 +22,7 @@ public class BitmapCache {
             // OutOfMemory exception.
             final int memClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
             // The cache gets an eighth of this size.
-            final int cacheSize = 104 * 1024 * memClass;
+            final int cacheSize = 1024 * 1024 * memClass;
 
             bitmapCache = new LruCache<String, Bitmap>(cacheSize / 8) {
                 @Override

@@ -3,6 +3,7 @@ package com.cyritec.listeningenglish.utils;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -17,7 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 public class DictionaryFiles {
-
+    private static RequestQueue queue;
 
     /**
      * Checks for a file named after the URL's last path segment; trailing slashes are dropped
@@ -108,8 +109,8 @@ public class DictionaryFiles {
 
     /**
      * Asynchronous: the return value is always "" and the result arrives through the callback.
-     * Network errors deliver "" instead of reaching the error path. Each call creates a new
-     * request queue.
+     * Network errors deliver "" instead of reaching the error path. One request queue serves
+     * every call.
      */
     public static String fetchDictionary(Context context, String finalUrl, final Callback callback) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, finalUrl, new Response.Listener<String>() {
@@ -123,7 +124,10 @@ public class DictionaryFiles {
                 callback.onResult("");
             }
         });
-        Volley.newRequestQueue(context).add(stringRequest);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        queue.add(stringRequest);
         return "";
     }
 }

@@ -2,6 +2,7 @@ package com.cyritec.listeningenglish.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -233,7 +234,7 @@ public class DictionaryFloater {
                 int index = url.lastIndexOf("/");
                 if(index >= 0) {
                     try {
-                        String word = url.substring(index + 1);
+                        String word = Uri.decode(url.substring(index + 1));
                         searchWord(word);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -314,11 +315,11 @@ public class DictionaryFloater {
         return builder.create();
     }
     /**
-     * Appends the word straight onto the dictionary URL with no encoding; blank words are ignored.
+     * Appends the URL-encoded word onto the dictionary URL; blank words are ignored.
      */
     private void searchWord(final String word) {
         if (!StringUtils.isBlank(word)) {
-            String url = getDictUrl() + word;
+            String url = getDictUrl() + Uri.encode(word);
             DictionaryFiles.fetchDictionary(activity, url, new DictionaryFiles.Callback() {
                 @Override
                 public void onResult(String result) {

@@ -62,7 +62,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
         layoutManager = recyclerView.getLayoutManager();
         swipeRefresh = (ListSwipeRefreshLayout) view;
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeColors(R.color.holo_blue_bright, R.color.holo_green_light,
+        swipeRefresh.setColorSchemeResources(R.color.holo_blue_bright, R.color.holo_green_light,
                 R.color.holo_blue_dark, R.color.holo_orange_light);
         swipeRefresh.setRecyclerView(recyclerView);
 

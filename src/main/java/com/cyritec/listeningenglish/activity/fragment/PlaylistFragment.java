@@ -1,5 +1,6 @@
 package com.cyritec.listeningenglish.activity.fragment;
 
+import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -40,9 +41,9 @@ public class PlaylistFragment extends BaseFragment {
 
     public static PlaylistFragment newInstance(int modeDownload) {
         PlaylistFragment fragment = new PlaylistFragment();
-        // Set directly, not through arguments, so it falls back to 0 (download mode) if the system
-        // recreates the fragment.
-        fragment.mode = modeDownload;
+        Bundle args = new Bundle();
+        args.putInt("mode", modeDownload);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,6 +64,9 @@ public class PlaylistFragment extends BaseFragment {
     @Override
     protected void onAfterCreate() {
         super.onAfterCreate();
+        if (getArguments() != null) {
+            mode = getArguments().getInt("mode");
+        }
         adapter = new SortableSongAdapter(getActivity(), new ArrayList<Song>(), true);
         database = AppPrefs.getInstance(getContext());
         recyclerView.setAdapter(adapter);
@@ -171,6 +175,8 @@ public class PlaylistFragment extends BaseFragment {
     private void showSongs(ArrayList<Song> songs) {
         adapter.setSongs(songs);
         adapter.notifyDataSetChanged();
+        recyclerView.setVisibility(View.VISIBLE);
+        emptyText.setVisibility(View.GONE);
         // Guide is shown once: the flag is cleared the first time a non-empty list is shown.
         if(database.isGuidePlaylist()){
             guideLayout.setVisibility(View.VISIBLE);

@@ -140,8 +140,8 @@ public class SettingsFragment extends BaseFragment {
             if (object.has("pkg_offline") && !StringUtils.isBlank(object.getString("pkg_offline"))) {
                 offlineCheckBox.setEnabled(true);
 
-                // The box still shows its old state at this point, before the setChecked below.
-                if (offlineCheckBox.isChecked())
+                // Read from the setting, as the box only shows it after the setChecked below.
+                if (prefs.isDictOfflineEnabled())
                     promptDictInstall();
             }
         } catch (JSONException e) {

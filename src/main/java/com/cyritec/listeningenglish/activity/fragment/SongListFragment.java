@@ -45,8 +45,7 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
         // The layout's root view must be a ListSwipeRefreshLayout or this cast fails.
         swipeRefresh = (ListSwipeRefreshLayout) view;
         swipeRefresh.setOnRefreshListener(this);
-        // These are resource ids passed where colour values are expected, as the code stands.
-        swipeRefresh.setColorSchemeColors(R.color.holo_blue_bright, R.color.holo_green_light,
+        swipeRefresh.setColorSchemeResources(R.color.holo_blue_bright, R.color.holo_green_light,
                 R.color.holo_blue_dark, R.color.holo_orange_light);
         swipeRefresh.setRecyclerView(recyclerView);
 
