@@ -179,11 +179,9 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         } catch (Exception e) {
             Logger.logErrorWithThrowable("MEDIA SERVICE", "Error setting data source", e);
             Toast.makeText(this, "Error setting data source!", Toast.LENGTH_LONG).show();
-            // The player stays idle, so it reports the error as onError would; play tries again.
-            state = PlayerState.ERROR;
-            if (playbackListener != null) {
-                playbackListener.onPlaybackError();
-            }
+            // The player stays idle and cannot prepare: the error goes through onError, and play
+            // tries again.
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
         player.prepareAsync();
