@@ -332,8 +332,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
     private void showPlaybackNotification(String action) {
         Intent intent = new Intent(this, PlayActivity.class);
         intent.putExtra("song_play", song);
-        // The value 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent intentPlay = new Intent(this, MusicService.class);
         intentPlay.setAction(action);
@@ -350,7 +349,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                 .setOngoing(true)
                 .setContentTitle("Playing")
                 .setContentText(song.getTitle()[0])
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0L);
         // The Play/Pause button shows the action the user can take next, not the current state.
         if (action.equalsIgnoreCase(playLabel)) {
@@ -439,7 +438,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
         // This reflection targets hidden android.media classes on API 19 and up; any failure is
         // ignored and the plain player is returned.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 // attach a subtitle controller with its own handler to the player via reflection
                 final Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
