@@ -303,10 +303,8 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
 
     private void setupAlarm() {
         // Setup alarm
-        AlarmScheduler alarm;
         try {
-            alarm = AlarmScheduler.getInstance(this);
-            alarm.schedule();
+            AlarmScheduler.getInstance(this).schedule();
         } catch (Exception ex) {
             Logger.logError(simpleName, "Error when setup alarm");
         }

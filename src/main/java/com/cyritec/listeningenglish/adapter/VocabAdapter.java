@@ -61,10 +61,8 @@ public class VocabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             VocabViewHolder vocabHolder = (VocabViewHolder) holder;
             // Any failure while binding one row is caught and logged, leaving the row unset.
             try {
-                String e = originals[position];
-                String m = meanings[position];
-                vocabHolder.original.setText(e);
-                vocabHolder.means.setText(m);
+                vocabHolder.original.setText(originals[position]);
+                vocabHolder.means.setText(meanings[position]);
             } catch (Exception e) {
                 e.printStackTrace();
             }

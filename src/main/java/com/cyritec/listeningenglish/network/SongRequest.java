@@ -53,7 +53,7 @@ public class SongRequest extends ApiRequest<ArrayList<Song>> {
     }
 
     @Override
-            protected org.json.JSONObject buildBody() {
+    protected JSONObject buildBody() {
         JSONObject jsonBody = new JSONObject();
         try {
 

@@ -38,7 +38,7 @@ public class VideoRequest extends ApiRequest<ArrayList<Video>> {
     }
 
     @Override
-    protected org.json.JSONObject buildBody() {
+    protected JSONObject buildBody() {
         JSONObject jsonBody = new JSONObject();
         try {
 

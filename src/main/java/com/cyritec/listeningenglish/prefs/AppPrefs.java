@@ -261,11 +261,11 @@ public class AppPrefs {
      * The key is the prefix plus the id, e.g. feature id 3 gives "feature_3".
      */
     public void setFeature(int featureId, String urlJson) {
-        putString(featureKeyPrefix + String.valueOf(featureId), urlJson);
+        putString(featureKeyPrefix + featureId, urlJson);
     }
 
     public String getFeature(int featureId) {
-        return getString(featureKeyPrefix + String.valueOf(featureId), "");
+        return getString(featureKeyPrefix + featureId, "");
     }
 
     /**
@@ -469,8 +469,7 @@ public class AppPrefs {
 
     private long getLong(String key, long defaultValue) {
         SharedPreferences shared = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        long value = shared.getLong(key, defaultValue);
-        return value;
+        return shared.getLong(key, defaultValue);
     }
 
     private void putInt(String key, int value) {
@@ -482,8 +481,7 @@ public class AppPrefs {
 
     private int getInt(String key, int defaultValue) {
         SharedPreferences shared = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        int value = shared.getInt(key, defaultValue);
-        return value;
+        return shared.getInt(key, defaultValue);
     }
 
     private void putString(String key, String value) {
@@ -498,8 +496,7 @@ public class AppPrefs {
      */
     private String getString(String key, String defaultValue) {
         SharedPreferences shared = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        String value = shared.getString(key, defaultValue);
-        return value;
+        return shared.getString(key, defaultValue);
     }
 
     private void putBoolean(String key, boolean value) {
@@ -511,7 +508,6 @@ public class AppPrefs {
 
     private boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences shared = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        boolean value = shared.getBoolean(key, defaultValue);
-        return value;
+        return shared.getBoolean(key, defaultValue);
     }
 }

@@ -96,7 +96,7 @@ public class DownloadService extends IntentService {
         }
         // The local file name is the last URL path segment, e.g. ".../a/b.mp3" gives "b.mp3".
         String[] sourceFileParts = url.split("/");
-        String fileName = sourceFileParts[sourceFileParts.length - 1];;
+        String fileName = sourceFileParts[sourceFileParts.length - 1];
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DST_FOLDER;
 
         File saveFileDirectory = new File(path);
@@ -173,7 +173,7 @@ public class DownloadService extends IntentService {
             file.renameTo(newFile);
         } catch (Exception e) {
             e.printStackTrace();
-            mBuilder.setContentTitle("Download Fail!").setProgress(0, 0, false);;
+            mBuilder.setContentTitle("Download Fail!").setProgress(0, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
             return;
         }

@@ -39,7 +39,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     public enum PlayerState {
         INIT, LOADING, PLAYING, PAUSE, STOP, COMPLETE, ERROR
-    };
+    }
     private MediaPlayer player;
     private TelephonyManager telephonyManager;
     private PhoneStateListener phoneStateListener;

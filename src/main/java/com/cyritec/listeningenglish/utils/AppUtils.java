@@ -68,16 +68,13 @@ public class AppUtils {
         if(readGranted && writeGranted)return;
         // Only the write permission's rationale flag is consulted, even when just read is missing.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            // Copies into final locals so the anonymous click listener can capture them.
-            final boolean finalReadGranted = readGranted;
-            final boolean finalWriteGranted = writeGranted;
             new AlertDialog.Builder(activity)
                     .setTitle("Enable download feature")
                     .setMessage("If you want to download lessons, you should allow app to read and write your storage!")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            requestMissingPermissions(activity, finalReadGranted, finalWriteGranted, requestCode);
+                            requestMissingPermissions(activity, readGranted, writeGranted, requestCode);
 
                         }
                     })
@@ -118,8 +115,7 @@ public class AppUtils {
      */
     public static void openWebStore(Context context, String appPackageName) {
         try {
-            String tempReferrer = "&referrer=utm_source%3Dbbc_android_v2";
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName + tempReferrer)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName + "&referrer=utm_source%3Dbbc_android_v2")));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -286,12 +286,11 @@ public class DictionaryFloater {
             @Override
             public void onWordSelected(String word) {
                 Log.i("Word select", word);
-                final String keyword = word;
                 // Selection callbacks can arrive off the UI thread, and searchWord touches views.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        searchWord(keyword);
+                        searchWord(word);
                     }
                 });
 
@@ -361,8 +360,7 @@ public class DictionaryFloater {
 
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 
-            String descrypt=input;
-            byte[] original = cipher.doFinal(hexToBytes(descrypt));
+            byte[] original = cipher.doFinal(hexToBytes(input));
             result = new String(original, Charset.forName("UTF-8"));
 
         }

@@ -154,7 +154,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
         } else {
             Type listType = new TypeToken<ArrayList<Song>>() {
             }.getType();
-            ArrayList<Song> songs = new GsonBuilder().disableHtmlEscaping().create().fromJson(responStr, listType);
+            ArrayList<Song> songs = gson.fromJson(responStr, listType);
             showSongs(songs);
             // Cached data is assumed to have more pages, so scrolling can load further.
             setLoadState(SongAdapter.SongLoadState.DONE_CHUNK);
@@ -248,7 +248,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
      * Appends to the current list and rewrites the whole feature cache.
      */
     private void showSongs(ArrayList<Song> songs) {
-        Logger.logInfo(tag, "Size data = " + String.valueOf(songs.size()));
+        Logger.logInfo(tag, "Size data = " + songs.size());
 
         adapter.appendSongs(songs);
         adapter.notifyDataSetChanged();

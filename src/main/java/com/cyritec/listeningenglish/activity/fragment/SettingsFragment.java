@@ -33,8 +33,7 @@ public class SettingsFragment extends BaseFragment {
     private TextView dictNameText;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment f = new SettingsFragment();
-        return f;
+        return new SettingsFragment();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
             setLoadState(VideoAdapter.LoadState.DONE_ALL);
             Type listType = new TypeToken<ArrayList<Video>>() {
             }.getType();
-            ArrayList<Video> songs = new GsonBuilder().disableHtmlEscaping().create().fromJson(responStr, listType);
+            ArrayList<Video> songs = gson.fromJson(responStr, listType);
             showSongs(songs);
         }
     }
