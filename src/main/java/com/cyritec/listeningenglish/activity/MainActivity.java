@@ -95,7 +95,7 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         settings = AppPrefs.getInstance(this);
-        initViews2();
+        initViews();
         setupServices();
 
         registerReceiver(networkStatusReceiver, new IntentFilter("INTERNET_STATUS"));
@@ -111,7 +111,7 @@ public class MainActivity extends DictionaryAdActivity implements Marker {
         setupAlarm();
     }
 
-    public void initViews2() {
+    public void initViews() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
