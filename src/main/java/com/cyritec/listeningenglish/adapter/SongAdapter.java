@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * load-state footer.
  */
 public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private boolean showNumbers = false;
+    private boolean showProgramNames = false;
 
     public enum SongLoadState {HAVE_NOT_LOAD, LOADING, DONE_CHUNK, DONE_ALL, DONE_ALL_NO_DATA, ERROR}
 
@@ -37,17 +37,17 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private SongLoadState state = SongLoadState.LOADING;
     private Runnable retryListener;
 
-    private NativeAdsManager nativeAd;
+    private NativeAdsManager nativeAdsManager;
 
     /**
      * An adInterval of 0 turns ads off even when a native ad is set.
      */
     private int adInterval, adStartOffset;
 
-    public SongAdapter(Activity activity, ArrayList<Song> songs, boolean showNumbers, int adInterval, int adStartOffset) {
+    public SongAdapter(Activity activity, ArrayList<Song> songs, boolean showProgramNames, int adInterval, int adStartOffset) {
         this.activity = activity;
         this.songs = songs;
-        this.showNumbers = showNumbers;
+        this.showProgramNames = showProgramNames;
         this.adInterval = adInterval;
         this.adStartOffset = adStartOffset;
     }
@@ -130,7 +130,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            if (showNumbers) {
+            if (showProgramNames) {
                 time = ProgramNames.getProgramName(feature) + "/" + time;
             }
             songHolder.time.setText(time);
@@ -154,10 +154,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
             });
-        } else if (holder instanceof AdViewHolder && nativeAd != null) {
+        } else if (holder instanceof AdViewHolder && nativeAdsManager != null) {
             AdViewHolder adHolder = (AdViewHolder) holder;
 
-            NativeAd ad = nativeAd.nextNativeAd();
+            NativeAd ad = nativeAdsManager.nextNativeAd();
 
             adHolder.adAction.setText(ad.getAdCallToAction());
             adHolder.adAction.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private boolean isNoAd() {
-        return nativeAd == null;
+        return nativeAdsManager == null;
     }
 
     private boolean isFooterPosition(int position) {
@@ -263,8 +263,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 || state == SongLoadState.ERROR || state == SongLoadState.DONE_ALL_NO_DATA);
     }
 
-    public void setNativeAd(NativeAdsManager nativeAd) {
-        this.nativeAd = nativeAd;
+    public void setNativeAdsManager(NativeAdsManager nativeAdsManager) {
+        this.nativeAdsManager = nativeAdsManager;
     }
 
     private class SongViewHolder extends RecyclerView.ViewHolder {

@@ -19,8 +19,8 @@ public class SortableSongAdapter extends SongAdapter implements SelectionListene
         this.listener = listener;
     }
 
-    public SortableSongAdapter(Activity activity, ArrayList<Song> songs, boolean showNumbers) {
-        super(activity, songs, showNumbers, 0, 0);
+    public SortableSongAdapter(Activity activity, ArrayList<Song> songs, boolean showProgramNames) {
+        super(activity, songs, showProgramNames, 0, 0);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
 
                     if (getLoadState() == SongAdapter.SongLoadState.DONE_CHUNK) {
                         Logger.logDebug(tag, "Bind when scroll");
-                        loadFirstPage();
+                        loadNextPage();
                     }
                 }
             }
@@ -140,21 +140,21 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
         setupAdapter();
         setupScrollListener();
 
-        String responStr = database.getFeature(featureId);
+        String cachedJson = database.getFeature(featureId);
 
         // No cached JSON for this feature, so the first page comes from the network.
-        if (responStr.equalsIgnoreCase("")) {
+        if (cachedJson.equalsIgnoreCase("")) {
 
             setLoadState(SongAdapter.SongLoadState.HAVE_NOT_LOAD);
             // Always true right after the state was set above.
             if (getLoadState() == SongAdapter.SongLoadState.HAVE_NOT_LOAD || getLoadState() == SongAdapter.SongLoadState.LOADING) {
                 Logger.logDebug(tag, "Bind when haven't loaded or resume loading");
-                loadFirstPage();
+                loadNextPage();
             }
         } else {
             Type listType = new TypeToken<ArrayList<Song>>() {
             }.getType();
-            ArrayList<Song> songs = gson.fromJson(responStr, listType);
+            ArrayList<Song> songs = gson.fromJson(cachedJson, listType);
             showSongs(songs);
             // Cached data is assumed to have more pages, so scrolling can load further.
             setLoadState(SongAdapter.SongLoadState.DONE_CHUNK);
@@ -168,7 +168,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void run() {
                 Logger.logDebug(tag, "Bind when retry");
-                loadFirstPage();
+                loadNextPage();
             }
         });
 
@@ -182,11 +182,11 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
 
         // Native ad is created only for users who have not bought ad removal; it is shown by the
         // adapter once loaded.
-        final NativeAdsManager nativeAd = new NativeAdsManager(getContext(), placementId, 8);
-        nativeAd.setListener(new NativeAdsManager.Listener() {
+        final NativeAdsManager nativeAdsManager = new NativeAdsManager(getContext(), placementId, 8);
+        nativeAdsManager.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdsLoaded() {
-                adapter.setNativeAd(nativeAd);
+                adapter.setNativeAdsManager(nativeAdsManager);
                 adapter.notifyDataSetChanged();
             }
 
@@ -197,10 +197,10 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
         });
 
         // Initiate a request to load an ad.
-        nativeAd.loadAds();
+        nativeAdsManager.loadAds();
     }
 
-    private void loadFirstPage() {
+    private void loadNextPage() {
         pagedRequest.setType(0);
         // Continues after the oldest song shown, using its time as the offset; with an empty list
         // the request keeps its earlier offset.
@@ -259,7 +259,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
     /**
      * Pull-to-refresh request: type 1 with an empty time offset.
      */
-    private void loadMore() {
+    private void loadNewest() {
         pagedRequest.setType(1);
         pagedRequest.setTimeOffset("");
 
@@ -267,7 +267,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void onResponse(ArrayList<Song> response) {
                 if (response.size() > 0) {
-                    appendSongs(response);
+                    replaceSongs(response);
                     setLoadState(SongAdapter.SongLoadState.DONE_CHUNK);
                 } else {
                     // An empty refresh leaves an existing list as is.
@@ -288,7 +288,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
         });
     }
 
-    private void appendSongs(ArrayList<Song> songs) {
+    private void replaceSongs(ArrayList<Song> songs) {
         // Replaces the adapter's list with the refresh result before caching it.
         adapter.setSongs(songs);
         adapter.notifyDataSetChanged();
@@ -311,7 +311,7 @@ public class FeatureSongFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
-        loadMore();
+        loadNewest();
     }
 
     @Override
