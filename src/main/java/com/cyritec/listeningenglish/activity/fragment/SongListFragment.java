@@ -32,7 +32,7 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
     private VideoAdapter adapter;
     private AppPrefs database;
     private Gson gson;
-    private VideoRequest songRequest;
+    private VideoRequest videoRequest;
 
     public static SongListFragment newInstance() {
         return new SongListFragment();
@@ -63,24 +63,24 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
     protected void onAfterCreate() {
         super.onAfterCreate();
 
-        songRequest = new VideoRequest(getContext());
+        videoRequest = new VideoRequest(getContext());
         gson = new GsonBuilder().disableHtmlEscaping().create();
         database = AppPrefs.getInstance(getContext());
 
         setupAdapter();
 
-        String responStr = database.getFeature(8);
+        String cachedJson = database.getFeature(8);
 
-        // An empty string means nothing cached yet; the fetch result is then cached by showSongs.
-        if (responStr.equalsIgnoreCase("")) {
+        // An empty string means nothing cached yet; the fetch result is then cached by showVideos.
+        if (cachedJson.equalsIgnoreCase("")) {
             setLoadState(VideoAdapter.LoadState.LOADING);
-            loadSongs();
+            loadVideos();
         } else {
             setLoadState(VideoAdapter.LoadState.DONE_ALL);
             Type listType = new TypeToken<ArrayList<Video>>() {
             }.getType();
-            ArrayList<Video> songs = gson.fromJson(responStr, listType);
-            showSongs(songs);
+            ArrayList<Video> videos = gson.fromJson(cachedJson, listType);
+            showVideos(videos);
         }
     }
 
@@ -89,15 +89,15 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
         adapter.setRetryListener(new Runnable() {
             @Override
             public void run() {
-                loadSongs();
+                loadVideos();
             }
         });
         recyclerView.setAdapter(adapter);
     }
 
-    public void loadSongs() {
+    public void loadVideos() {
 
-        songRequest.fetch(new Response.Listener<ArrayList<Video>>() {
+        videoRequest.fetch(new Response.Listener<ArrayList<Video>>() {
             @Override
             public void onResponse(ArrayList<Video> response) {
 
@@ -105,7 +105,7 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
                 // kept.
                 if (response.size() > 0) {
                     setLoadState(VideoAdapter.LoadState.DONE_ALL);
-                    showSongs(response);
+                    showVideos(response);
                     swipeRefresh.setRefreshing(false);
                     showToast("Update success");
                 } else {
@@ -122,8 +122,8 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
         });
     }
 
-    private void showSongs(ArrayList<Video> songs) {
-        adapter.setVideos(songs);
+    private void showVideos(ArrayList<Video> videos) {
+        adapter.setVideos(videos);
         adapter.notifyDataSetChanged();
 
         // Whole adapter list is re-serialised, so the cache always mirrors what is on screen.
@@ -132,7 +132,7 @@ public class SongListFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        loadSongs();
+        loadVideos();
     }
 
     public void setLoadState(VideoAdapter.LoadState state) {
