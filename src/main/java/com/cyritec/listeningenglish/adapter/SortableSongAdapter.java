@@ -24,7 +24,7 @@ public class SortableSongAdapter extends SongAdapter implements SelectionListene
     }
 
     @Override
-    public void onRangeChanged(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int toPosition) {
         // Moving one row is done as a chain of adjacent swaps, which keeps every other row's
         // order. For example, moving 1 to 3 swaps (1,2) then (2,3).
         if (fromPosition < toPosition) {
@@ -37,14 +37,14 @@ public class SortableSongAdapter extends SongAdapter implements SelectionListene
             }
         }
         notifyItemMoved(fromPosition, toPosition);
-        if (listener != null) listener.onFinished();
+        if (listener != null) listener.onOrderChanged();
     }
 
     @Override
-    public void onItemSwiped(int fromPosition) {
+    public void onItemSwiped(int position) {
         // A swipe only notifies; removing the song from the list is left to the listener, which it
         // must do before layout runs or the counts disagree.
-        if (listener != null) listener.onProgress(fromPosition);
-        notifyItemRemoved(fromPosition);
+        if (listener != null) listener.onItemRemoved(position);
+        notifyItemRemoved(position);
     }
 }

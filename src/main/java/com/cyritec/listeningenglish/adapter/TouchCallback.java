@@ -35,7 +35,7 @@ public class TouchCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Fires on every step of a drag, so each call moves a row by one neighbouring step.
         // Returning true tells the helper the move was made.
-        listener.onRangeChanged(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 

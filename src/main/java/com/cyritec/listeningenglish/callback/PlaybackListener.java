@@ -1,9 +1,9 @@
 package com.cyritec.listeningenglish.callback;
 
 /**
- * Receives playback progress updates and the end of playback.
+ * Receives the playlist's edits: a row removed at a position, and a changed order.
  */
 public interface PlaybackListener {
-    void onProgress(int progress);
-    void onFinished();
+    void onItemRemoved(int position);
+    void onOrderChanged();
 }

@@ -6,5 +6,5 @@ package com.cyritec.listeningenglish.callback;
 public interface SelectionListener
 {
     public void onItemSwiped(int position);
-    public void onRangeChanged(final int startPosition, final int endPosition);
+    public void onItemMoved(final int fromPosition, final int toPosition);
 }

@@ -39,10 +39,10 @@ public class PlaylistFragment extends BaseFragment {
     private View guideLayout;
     private ImageView readImage;
 
-    public static PlaylistFragment newInstance(int modeDownload) {
+    public static PlaylistFragment newInstance(int mode) {
         PlaylistFragment fragment = new PlaylistFragment();
         Bundle args = new Bundle();
-        args.putInt("mode", modeDownload);
+        args.putInt("mode", mode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -84,7 +84,7 @@ public class PlaylistFragment extends BaseFragment {
         adapter.setListener(new PlaybackListener() {
 
             @Override
-            public void onFinished() {
+            public void onOrderChanged() {
                 // Called after a reorder; the adapter's current order is saved to the list
                 // matching the mode.
                 if(mode == MODE_PLAYLIST){
@@ -95,19 +95,19 @@ public class PlaylistFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgress(int position) {
+            public void onItemRemoved(int position) {
                 ArrayList<Song> songs = adapter.getSongs();
 
                 // Bounds check guards against a position beyond the list.
                 if (songs.size() > position) {
-                    Song playingSong = songs.get(position);
+                    Song removedSong = songs.get(position);
 
                     if (mode == MODE_PLAYLIST) {
-                        database.removeBookmark(playingSong);
+                        database.removeBookmark(removedSong);
                         showToast("Removed lesson from our playlist");
                     } else {
-                        database.removeDownload(playingSong);
-                        SongManager.getInstance().deleteDownloadedSong(playingSong);
+                        database.removeDownload(removedSong);
+                        SongManager.getInstance().deleteDownloadedSong(removedSong);
                         showToast("Deleted lesson success");
                     }
 
