@@ -47,13 +47,13 @@ public class DictionaryAdActivity extends AppCompatActivity {
 
     public void initBaseData() {
         floater = new DictionaryFloater(this, settings, floatButton, floatRoot);
-        updateCartVisibility();
+        updateFloatButtonVisibility();
     }
 
     /**
      * The button shows while the chosen dictionary has a url and offline use is off.
      */
-    public void updateCartVisibility() {
+    public void updateFloatButtonVisibility() {
         if (floatButton == null) {
             return;
         }

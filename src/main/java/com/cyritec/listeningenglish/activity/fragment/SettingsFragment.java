@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseFragment {
                 // The cast fails when the host is not a DictionaryAdActivity; the exception is
                 // caught so the preference change still sticks.
                 try {
-                    ((DictionaryAdActivity) getActivity()).updateCartVisibility();
+                    ((DictionaryAdActivity) getActivity()).updateFloatButtonVisibility();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -154,7 +154,7 @@ public class SettingsFragment extends BaseFragment {
             offlineCheckBox.setChecked(false);
 
         try {
-            ((DictionaryAdActivity) getActivity()).updateCartVisibility();
+            ((DictionaryAdActivity) getActivity()).updateFloatButtonVisibility();
         } catch (Exception e) {
             e.printStackTrace();
         }
