@@ -79,12 +79,12 @@ public class PlayVideoActivity extends DictionaryAdActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         try {
-            MediaController mediacontroller = new MediaController(PlayVideoActivity.this);
-            mediacontroller.setAnchorView(videoView);
+            MediaController mediaController = new MediaController(PlayVideoActivity.this);
+            mediaController.setAnchorView(videoView);
             Logger.logInfo("Streaming URL", video.getUrl());
-            Uri video = Uri.parse(this.video.getUrl());
-            videoView.setMediaController(mediacontroller);
-            videoView.setVideoURI(video);
+            Uri videoUri = Uri.parse(video.getUrl());
+            videoView.setMediaController(mediaController);
+            videoView.setVideoURI(videoUri);
 
         } catch (Exception e) {
             Logger.logError("Error", e.getMessage());

@@ -62,8 +62,8 @@ public class AppPrefs {
         return getString("api_url", "http://203.0.113.10:3000/songs");
     }
 
-    public void setFacebookAdsNative(String FacebookAdsNative) {
-        putString(facebookAdsNativeKey, FacebookAdsNative);
+    public void setFacebookAdsNative(String facebookAdsNative) {
+        putString(facebookAdsNativeKey, facebookAdsNative);
     }
 
     public String getFacebookAdsNative() {
@@ -421,9 +421,9 @@ public class AppPrefs {
         return ret;
     }
 
-    public void saveWatched(ArrayList<String> downloads) {
+    public void saveWatched(ArrayList<String> watched) {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String json = gson.toJson(downloads);
+        String json = gson.toJson(watched);
         putString("list_watched", json);
     }
 
@@ -434,9 +434,9 @@ public class AppPrefs {
         if (isWatched(url)) {
             return false;
         } else {
-            ArrayList<String> downloads = getWatched();
-            downloads.add(url);
-            saveWatched(downloads);
+            ArrayList<String> watched = getWatched();
+            watched.add(url);
+            saveWatched(watched);
             return true;
         }
     }
@@ -447,9 +447,9 @@ public class AppPrefs {
      */
     public boolean isWatched(String url) {
         boolean ret = false;
-        ArrayList<String> downloads = getWatched();
-        for (int i = 0; i < downloads.size(); i++) {
-            if (downloads.get(i).equals(url)) {
+        ArrayList<String> watched = getWatched();
+        for (int i = 0; i < watched.size(); i++) {
+            if (watched.get(i).equals(url)) {
                 ret = true;
                 break;
             }

@@ -55,7 +55,7 @@ public class DownloadService extends IntentService {
         String url = song.getUrlAudio();
         String title = song.getTitle()[0];
         // A folder name relative to the external storage root, not an absolute path.
-        String DST_FOLDER = intent.getExtras().getString("FOLDER_PATH");
+        String folderName = intent.getExtras().getString("FOLDER_PATH");
 
         if (songManager.isDownloadedFile(url) && songManager.isDownloadedFile(url)) {
             Log.d("DownloadService", "Song is already downloaded.");
@@ -97,7 +97,7 @@ public class DownloadService extends IntentService {
         // The local file name is the last URL path segment, e.g. ".../a/b.mp3" gives "b.mp3".
         String[] sourceFileParts = url.split("/");
         String fileName = sourceFileParts[sourceFileParts.length - 1];
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DST_FOLDER;
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + folderName;
 
         File saveFileDirectory = new File(path);
         saveFileDirectory.mkdirs();
@@ -115,18 +115,18 @@ public class DownloadService extends IntentService {
             mBuilder.setProgress(100, 0, false);
             mNotifyManager.notify(id, mBuilder.build());
 
-            URL url2 = new URL(url);
-            URLConnection conection = url2.openConnection();
-            conection.setConnectTimeout(15000);
-            conection.connect();
-            int lenghtOfFile = conection.getContentLength();
+            URL fileUrl = new URL(url);
+            URLConnection connection = fileUrl.openConnection();
+            connection.setConnectTimeout(15000);
+            connection.connect();
+            int lengthOfFile = connection.getContentLength();
             // getContentLength returns -1 when the length is unknown; only 0 is replaced here, to
             // avoid dividing by zero.
-            lenghtOfFile = lenghtOfFile == 0 ? 1 : lenghtOfFile;
+            lengthOfFile = lengthOfFile == 0 ? 1 : lengthOfFile;
 
             // Opens a second stream from the URL; the connection above is used only to read the
             // length.
-            InputStream is = new BufferedInputStream(url2.openStream(), 8192);
+            InputStream is = new BufferedInputStream(fileUrl.openStream(), 8192);
             OutputStream output = new FileOutputStream(file);
             byte data[] = new byte[1024];
             long total = 0, prevTotal = 0;
@@ -150,9 +150,9 @@ public class DownloadService extends IntentService {
                 total += count;
                 // The notification is refreshed only after more than 2% new progress, e.g. a
                 // 1,000,000-byte file updates about every 30,000 bytes.
-                if ((total - prevTotal) * 100 / lenghtOfFile > 2) {
+                if ((total - prevTotal) * 100 / lengthOfFile > 2) {
                     prevTotal = total;
-                    int progress = (int) (total * 100 / lenghtOfFile);
+                    int progress = (int) (total * 100 / lengthOfFile);
                     mBuilder.setProgress(100, progress, false);
                     mNotifyManager.notify(id, mBuilder.build());
                 }

@@ -124,10 +124,10 @@ public class AppUtils {
     /**
      * A NameNotFoundException is the only signal for "not installed".
      */
-    public static boolean isPackageInstalled(String packagename, Context context) {
+    public static boolean isPackageInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

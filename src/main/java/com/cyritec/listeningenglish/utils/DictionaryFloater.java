@@ -347,16 +347,16 @@ public class DictionaryFloater {
         try{
             final Cipher cipher = Cipher.getInstance(cipherType);
             byte[] key = new byte[16];
-            byte[] cbyte = cipherKey.getBytes("UTF-8");
-            int len= cbyte.length;
-            if (len > key.length) len= key.length;
-            System.arraycopy(cbyte, 0, key, 0, len);
+            byte[] keyBytes = cipherKey.getBytes("UTF-8");
+            int keyLength= keyBytes.length;
+            if (keyLength > key.length) keyLength= key.length;
+            System.arraycopy(keyBytes, 0, key, 0, keyLength);
 
             byte[] iv = new byte[16];
-            byte[] cbyteiv = cipherIv.getBytes("UTF-8");
-            int leniv= cbyteiv.length;
-            if (leniv > iv.length) leniv= iv.length;
-            System.arraycopy(cbyteiv, 0, iv, 0, leniv);
+            byte[] ivBytes = cipherIv.getBytes("UTF-8");
+            int ivLength= ivBytes.length;
+            if (ivLength > iv.length) ivLength= iv.length;
+            System.arraycopy(ivBytes, 0, iv, 0, ivLength);
 
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 

@@ -130,11 +130,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
 
-    public void showToast(String messase) {
+    public void showToast(String message) {
         // getActivity() may be null once detached; any failure is only logged and no toast is
         // shown.
         try {
-            Toast.makeText(getActivity(), messase, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
