@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 4 and 5: a lesson tapped in a program list plays in PlayActivity, with its vocabulary. */
+/** A lesson tapped in a program list plays in PlayActivity, with its vocabulary. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
     private ActivityController<PlayActivity> controller;

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the program lists and the pronunciation videos, opened from the drawer. */
+/** The program lists and the pronunciation videos, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {
     private static final String CLOSED = "http://127.0.0.1:1/songs";
