@@ -193,7 +193,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         // The footer follows the songs and their ad rows.
-        if (state == SongLoadState.LOADING || state == SongLoadState.ERROR || state == SongLoadState.DONE_ALL_NO_DATA) {
+        if (hasFooter()) {
             return baseCount + 1;
         }
         return baseCount;
@@ -259,8 +259,11 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private boolean isFooterPosition(int position) {
         // The footer is the last row, and only in the states that add it.
-        return position == getItemCount() - 1 && (state == SongLoadState.LOADING
-                || state == SongLoadState.ERROR || state == SongLoadState.DONE_ALL_NO_DATA);
+        return hasFooter() && position == getItemCount() - 1;
+    }
+
+    private boolean hasFooter() {
+        return state == SongLoadState.LOADING || state == SongLoadState.ERROR || state == SongLoadState.DONE_ALL_NO_DATA;
     }
 
     public void setNativeAdsManager(NativeAdsManager nativeAdsManager) {
